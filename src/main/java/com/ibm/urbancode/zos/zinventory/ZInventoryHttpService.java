@@ -27,7 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Server of zInventory http APIs.
  *
  */
-class ZInventoryHttpService {
+public class ZInventoryHttpService {
 
     private static final int SUCCESS_CODE_204 = HttpStatus.SC_NO_CONTENT;
     private static final int SUCCESS_CODE_200 = HttpStatus.SC_OK;

@@ -4,6 +4,7 @@ import com.ibm.jzos.ZUtil;
 import com.ibm.uclab.csrepl.client.CodestationClient;
 import com.ibm.uclab.csrepl.client.ops.Download;
 import com.ibm.uclab.csrepl.http.HttpClientWrapper;
+import com.ibm.urbancode.zos.common.util.UdClientHelper;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 import com.torrotix.commons.httpcomponentsutil.HttpClientPackage;
 

@@ -13,9 +13,9 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-class DeployPackageInputsTest {
+public class DeployPackageInputsTest {
 
-    static Properties inputs(String... overrides) {
+    public static Properties inputs(String... overrides) {
         Properties properties = new Properties();
         for (String key : new String[] {"resourceId", "componentName", "versionName", "currentVersionName",
                 "currentVersionType", "tempDsnPrefix", "pdsMapping", "containerFilter", "hfsTargetDir", "checkAccess",

@@ -48,24 +48,20 @@ public class ContainerMap {
     /**
      * The containerMap document of the given targets.
      */
-    public static String toXml(Map<String, ? extends Collection<String>> targetsBySource) {
-        try {
-            return XmlHelper.write(w -> {
-                w.writeStartElement("containerMap");
-                for (Map.Entry<String, ? extends Collection<String>> entry : targetsBySource.entrySet()) {
-                    w.writeStartElement("container");
-                    w.writeAttribute("source", entry.getKey());
-                    for (String target : entry.getValue()) {
-                        w.writeStartElement("target");
-                        w.writeCharacters(target);
-                        w.writeEndElement();
-                    }
+    public static String toXml(Map<String, ? extends Collection<String>> targetsBySource) throws XMLStreamException {
+        return XmlHelper.write(w -> {
+            w.writeStartElement("containerMap");
+            for (Map.Entry<String, ? extends Collection<String>> entry : targetsBySource.entrySet()) {
+                w.writeStartElement("container");
+                w.writeAttribute("source", entry.getKey());
+                for (String target : entry.getValue()) {
+                    w.writeStartElement("target");
+                    w.writeCharacters(target);
                     w.writeEndElement();
                 }
                 w.writeEndElement();
-            });
-        } catch (XMLStreamException e) {
-            throw new IllegalStateException(e);
-        }
+            }
+            w.writeEndElement();
+        });
     }
 }

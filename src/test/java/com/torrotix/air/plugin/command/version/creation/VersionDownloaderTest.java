@@ -38,5 +38,13 @@ class VersionDownloaderTest {
         } finally {
             server.stop(0);
         }
+        // a server that takes another token refuses the agent's
+        server = DeploymentServer.start(URI.create(System.getenv("AH_WEB_URL")).getPort(), root.toFile(), "other");
+        try {
+            Exception e = assertThrows(Exception.class, () -> VersionDownloader.downloadVersion("app", "1.0", "x"));
+            assertTrue(e.getMessage().contains("401"), e.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 }

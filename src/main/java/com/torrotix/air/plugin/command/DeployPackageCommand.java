@@ -65,7 +65,7 @@ public class DeployPackageCommand {
         PackageManifest packageManifest = PackageManifest.from(manifestDeployFilePath);
 
         List<String> datasets = packageManifest.getContainers().stream()
-                .filter(container -> container.isPds() || container.isSequential())
+                .filter(Container::isDataset)
                 .map(Container::getSourceName).collect(Collectors.toList());
         String containerMapperFilePath = workDir + File.separator + CONTAINER_MAPPER_FILE_NAME;
         FileHelper.writeStringToFile(ContainerMap.toXml(

@@ -69,4 +69,11 @@ public class Container {
     public boolean isSequential() {
         return "SEQUENTIAL".equals(type);
     }
+
+    /**
+     * A PDS or a sequential dataset: what the MVS deployment handles.
+     */
+    public boolean isDataset() {
+        return isPds() || isSequential();
+    }
 }

@@ -19,7 +19,7 @@ public final class DatasetsPropertiesXml {
         return XmlHelper.write(w -> {
             w.writeStartElement("datasetProperties");
             for (Container container : manifest.getAddedContainers()) {
-                if (container.isPds() || container.isSequential()) {
+                if (container.isDataset()) {
                     w.writeStartElement("dataset");
                     w.writeAttribute("name", container.getSourceName());
                     w.writeAttribute("type", container.getType());

@@ -23,7 +23,7 @@ public final class DeployManifestMvsGenerator {
             w.writeStartElement("deployManifestMvs");
             attr(w, "version", manifest.getVersion());
             for (Container container : manifest.getContainers()) {
-                if (container.isPds() || container.isSequential()) {
+                if (container.isDataset()) {
                     w.writeStartElement("container");
                     w.writeAttribute("name", container.getSourceName());
                     w.writeAttribute("type", container.getType());

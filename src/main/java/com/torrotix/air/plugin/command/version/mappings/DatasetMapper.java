@@ -42,13 +42,13 @@ public class DatasetMapper {
     static List<List<String>> rules(String mapping) {
         List<List<String>> rules = new ArrayList<>();
         for (String line : mapping.split("\\R")) {
+            if (line.isBlank()) {
+                continue;
+            }
             List<String> entries = Arrays.stream(line.split(Pattern.quote(MAPPING_RULER_DELIMITER)))
                                          .map(String::trim)
                                          .filter(entry -> !entry.isEmpty())
                                          .collect(Collectors.toList());
-            if (line.isBlank()) {
-                continue;
-            }
             if (entries.size() < 2) {
                 throw new InvalidInputException("Mapping rule '" + line.trim() + "' has no target.");
             }

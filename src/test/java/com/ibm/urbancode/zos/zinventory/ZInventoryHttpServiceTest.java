@@ -41,13 +41,13 @@ class ZInventoryHttpServiceTest {
         server = DeploymentServer.start(PORT, root, System.getenv("DS_AUTH_TOKEN"));
         String search = "{\"target\":\"PROD.LOAD\"}";
         ZInventoryHttpService.addDeploymentDataToZInventoryTable(
-                "[" + entry("PROG1", "DEPLOY") + "," + entry("PROG2", "DEPLOY") + "]");
+                "[" + entry("PROG1", "DEPLOY") + "," + entry("PROGé", "DEPLOY") + "]");
         assertEquals(2, new JSONArray(ZInventoryHttpService.searchDataInZInventoryTable(search)).length());
 
         ZInventoryHttpService.addDeploymentDataToZInventoryTable("[" + entry("PROG1", "DELETE") + "]");
         JSONArray found = new JSONArray(ZInventoryHttpService.searchDataInZInventoryTable(search));
         assertEquals(1, found.length());
-        assertEquals("PROG2", found.getJSONObject(0).getString("name"));
+        assertEquals("PROGé", found.getJSONObject(0).getString("name"));
 
         ZInventoryHttpService.rollbackDataInZInventoryTable(List.of(new BasicNameValuePair("deploy-type", "LOAD")));
         assertEquals("[]", ZInventoryHttpService.searchDataInZInventoryTable(search));

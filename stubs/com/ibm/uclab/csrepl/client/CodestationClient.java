@@ -23,6 +23,11 @@ public class CodestationClient {
         repositoryUrl = url + "/codestation/";
     }
 
+    /** Releases the client's connections. */
+    public void stop() throws IOException {
+        wrapper.close();
+    }
+
     public String getUrl() {
         return url;
     }

@@ -28,4 +28,8 @@ public class HttpClientWrapper {
         get.setConfig(config);
         return clientPackage.getClient().execute(get, clientPackage.getContext());
     }
+
+    public void close() throws IOException {
+        clientPackage.getClient().close();
+    }
 }

@@ -45,17 +45,23 @@ public class BackupFilesTask extends Task
     private String versionWorkDir;
     private boolean oldVersionIdentifier;
     private final DeltaManifest deltaManifest = new DeltaManifest();
-    private static boolean skipBackup = false;
+    private static final ThreadLocal<Boolean> skipBackup = ThreadLocal.withInitial(() -> false);
 
     /**
-     * Sets the static flag before running, so the task builds deltaDeployed.xml but archives
-     * nothing. The flag is never reset, so every later executeTask or Ant run of this class in the
-     * same JVM also skips the backup.
+     * Sets the flag for this thread while running, so the task builds deltaDeployed.xml but
+     * archives nothing. The flag is cleared afterwards, so later runs back up again.
      */
     public static void generateDeltaDeployedXmlFile(boolean oldVersionIdentifier, String componentVersionWorkingDir)
     {
-        skipBackup = true;
-        executeTask(oldVersionIdentifier, componentVersionWorkingDir);
+        skipBackup.set(true);
+        try
+        {
+            executeTask(oldVersionIdentifier, componentVersionWorkingDir);
+        }
+        finally
+        {
+            skipBackup.remove();
+        }
     }
 
     public static void executeTask(boolean oldVersionIdentifier, String componentVersionWorkingDir)
@@ -305,7 +311,7 @@ public class BackupFilesTask extends Task
 
     private void addBackupFilesToArchive(List<String> backupFiles, String targetDirPath, String sourceContainerName) throws IOException
     {
-        if(skipBackup)
+        if(skipBackup.get())
         {
             return;
         }

@@ -43,7 +43,11 @@ public class VersionDownloader {
         downloadTask.setIncludes(getFilesToDownload());
         downloadTask.setOutputCharset(Charset.forName(ZUtil.getDefaultPlatformEncoding()));
 
-        downloadTask.run();
+        try {
+            downloadTask.run();
+        } finally {
+            codestationClient.stop();
+        }
 
         System.out.println();
     }

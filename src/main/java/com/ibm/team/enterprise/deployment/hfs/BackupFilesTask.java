@@ -244,11 +244,11 @@ public class BackupFilesTask extends Task
         }
     }
 
-    private List<Container> getHfsContainers(List<Container> packageManifest)
+    private List<Container> getHfsContainers(List<Container> containers)
     {
-        return packageManifest.stream()
-                              .filter(Container::isDirectory)
-                              .collect(Collectors.toList());
+        return containers.stream()
+                         .filter(Container::isDirectory)
+                         .collect(Collectors.toList());
     }
 
     private List<RollbackResource> getCreatedRollbackResources(Collection<Resource> packageContainerResources,
@@ -305,7 +305,7 @@ public class BackupFilesTask extends Task
     private String getTargetDirPath(ContainerMap containerMap, String sourceContainerName) throws IOException
     {
         final String containerName = File.separator + sourceContainerName;
-        final File targetOutputsDir = new File((String) containerMap.getTargets(containerName).get(0));
+        final File targetOutputsDir = new File(containerMap.getTargets(containerName).get(0));
         return oldVersionIdentifier? targetOutputsDir.getCanonicalPath() + containerName : targetOutputsDir.getCanonicalPath();
     }
 

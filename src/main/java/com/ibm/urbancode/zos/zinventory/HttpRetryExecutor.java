@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -23,7 +24,7 @@ public class HttpRetryExecutor {
     private static final double JITTER_FACTOR = 0.5;
     private static final long MAX_RETRY_DELAY_MS = 5000;
     private static final Random RANDOM = ThreadLocalRandom.current();
-    private static final int CONFLICT_CODE = 409;
+    private static final int CONFLICT_CODE = HttpStatus.SC_CONFLICT;
 
     public <T> T executeWithRetry(HttpRequestBase request, DefaultHttpClient httpClient,
                                  HttpOperation<T> operation, String operationName) throws IOException {

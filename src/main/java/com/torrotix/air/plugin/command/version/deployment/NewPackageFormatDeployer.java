@@ -58,9 +58,7 @@ public class NewPackageFormatDeployer {
             + "package.zip";
 
         if (FileHelper.isFileExist(packageZipFilePath)) {
-            String zipFilePath = componentVersionWorkingDir + File.separator
-                + "package.zip";
-            TarUtil.untar(componentVersionWorkingDir, zipFilePath);
+            TarUtil.untar(componentVersionWorkingDir, packageZipFilePath);
         }
         // execute deployment
         RexxExecutor rexxExecutor = new RexxExecutor(tempDsnPrefix, ispfGatewayBinPath);

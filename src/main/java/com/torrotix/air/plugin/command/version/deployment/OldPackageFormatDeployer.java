@@ -47,9 +47,7 @@ public class OldPackageFormatDeployer {
                 + "package.zip";
 
         if (FileHelper.isFileExist(packageZipFilePath)) {
-            String zipFilePath = componentVersionWorkingDir + File.separator
-                    + "package.zip";
-            TarUtil.untar(componentVersionWorkingDir, zipFilePath);
+            TarUtil.untar(componentVersionWorkingDir, packageZipFilePath);
         }
 
         // execute deployment
